@@ -110,19 +110,19 @@ public class NotificationListener extends NotificationListenerService {
             StringBuilder result = new StringBuilder();
             synchronized (lock) {
                 // Pages count back from the newest line. Page 1 starts linesPerPage slots before
-                // writeIndex, and the step back is capped at maxHistory, so a page past the oldest
-                // line starts at the oldest surviving slot. With maxHistory 200, linesPerPage 9,
-                // writeIndex 5 and page 1, start is -4, which wraps to 196.
-                int start = writeIndex - ((linesPerPage * pageNum > maxHistory)
-                        ? maxHistory : (linesPerPage * pageNum));
+                // writeIndex, and the step back is capped at the buffer's length, so a page past
+                // the oldest line starts at the oldest surviving slot. With 200 slots, linesPerPage
+                // 9, writeIndex 5 and page 1, start is -4, which wraps to 196.
+                int start = writeIndex - ((linesPerPage * pageNum > lines.length)
+                        ? lines.length : (linesPerPage * pageNum));
                 // Slots never written are null, so start moves forward to the first filled slot.
                 // This loop only ends if some slot holds a line, so a line must be added before
                 // any page is read; onNotificationPosted calls addLine before getPage.
                 while (true) {
                     while (start < 0)
-                        start += maxHistory;
-                    while (start >= maxHistory)
-                        start %= maxHistory;
+                        start += lines.length;
+                    while (start >= lines.length)
+                        start %= lines.length;
                     if (lines[start] != null)
                         break;
                     else
@@ -132,8 +132,8 @@ public class NotificationListener extends NotificationListenerService {
                 // Reads at most linesPerPage slots and wraps past the end of the array, so from
                 // start 196 it reads 196 to 199, then 0 to 4. Null slots are skipped, not filled
                 // in, so a page can be shorter than linesPerPage.
-                for (int i = start; i != (start + linesPerPage) % maxHistory;
-                     i++, i %= maxHistory) {
+                for (int i = start; i != (start + linesPerPage) % lines.length;
+                     i++, i %= lines.length) {
                     if (lines[i] != null) {
                         result.append(lines[i]);
                         result.append('\n');
@@ -148,13 +148,13 @@ public class NotificationListener extends NotificationListenerService {
         }
 
         /**
-         * Overwrites the oldest line once full; writeIndex stays in [0, maxHistory) and points at
-         * the next slot to write.
+         * Overwrites the oldest line once full; writeIndex stays in [0, lines.length) and points
+         * at the next slot to write.
          */
         void addLine(String line) {
             synchronized (lock) {
                 lines[writeIndex++] = line;
-                writeIndex %= maxHistory;
+                writeIndex %= lines.length;
             }
         }
 

@@ -74,11 +74,10 @@ public abstract class ListenerTestBase {
         return PendingIntent.getBroadcast(app, id, new Intent(action), 0);
     }
 
-    protected StatusBarNotification post(int id, String title, String text) {
+    protected void post(int id, String title, String text) {
         StatusBarNotification sbn = original(id, title, text);
         shadowOf(listener).addActiveNotification(sbn);
         listener.onNotificationPosted(sbn);
-        return sbn;
     }
 
     /**

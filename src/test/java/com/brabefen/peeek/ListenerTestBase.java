@@ -116,9 +116,12 @@ public abstract class ListenerTestBase {
      * Sends what the copy's button with this action would send.
      */
     protected void press(String action, String title) {
-        Intent intent = new Intent(app, NotificationBroadcastReceiver.class)
+        send(new Intent(app, NotificationBroadcastReceiver.class)
                 .setAction("com.brabefen.peeek." + action)
-                .putExtra("noti_id", copy(title).getId());
+                .putExtra("noti_id", copy(title).getId()));
+    }
+
+    protected void send(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }

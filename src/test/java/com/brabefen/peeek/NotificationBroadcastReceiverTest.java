@@ -50,8 +50,7 @@ public class NotificationBroadcastReceiverTest extends ListenerTestBase {
         Intent reply = new Intent(app, NotificationBroadcastReceiver.class)
                 .setAction("com.brabefen.peeek.REPLY_ACTION").putExtra("noti_id", id);
 
-        app.sendBroadcast(reply);
-        shadowOf(Looper.getMainLooper()).idle();
+        send(reply);
         assertNull(sentByOriginal("orig.reply"));
         assertNotNull(copy("Reply Heidi"));
 
@@ -60,8 +59,7 @@ public class NotificationBroadcastReceiverTest extends ListenerTestBase {
         RemoteInput.addResultsToIntent(
                 new RemoteInput[]{new RemoteInput.Builder(NotificationListener.replyKey).build()},
                 reply, typed);
-        app.sendBroadcast(reply);
-        shadowOf(Looper.getMainLooper()).idle();
+        send(reply);
 
         Intent sent = sentByOriginal("orig.reply");
         assertEquals("on my way",

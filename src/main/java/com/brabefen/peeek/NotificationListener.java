@@ -109,6 +109,9 @@ public class NotificationListener extends NotificationListenerService {
         String getPage(int pageNum) {
             StringBuilder result = new StringBuilder();
             synchronized (lock) {
+                // A buffer that holds no line, only notifications without text, has no page.
+                if (countLines() == 0)
+                    return "";
                 // Pages count back from the newest line. Page 1 starts linesPerPage slots before
                 // writeIndex, and the step back is capped at the buffer's length, so a page past
                 // the oldest line starts at the oldest surviving slot. With 200 slots, linesPerPage
@@ -116,8 +119,7 @@ public class NotificationListener extends NotificationListenerService {
                 int start = writeIndex - ((linesPerPage * pageNum > lines.length)
                         ? lines.length : (linesPerPage * pageNum));
                 // Slots never written are null, so start moves forward to the first filled slot.
-                // This loop only ends if some slot holds a line, so a line must be added before
-                // any page is read; onNotificationPosted calls addLine before getPage.
+                // This loop only ends if some slot holds a line, which the check above ensures.
                 while (true) {
                     while (start < 0)
                         start += lines.length;
@@ -218,8 +220,8 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * Prefers the sub-text, then the big title, then the title; returns null when none of them is
-     * a String.
+     * Prefers the sub-text, then the big title, then the title, styled or plain; returns null when
+     * none of them is set.
      */
     private static String getTitle(Notification n) {
         String title;
@@ -227,7 +229,7 @@ public class NotificationListener extends NotificationListenerService {
         String[] types = {"android.subText", "android.title.big", "android.title"};
         for (String type : types) {
             {
-                title = n.extras.getString(type);
+                title = Utils.toSafeString(n.extras.get(type));
                 if (title != null)
                     return title;
             }
@@ -324,13 +326,14 @@ public class NotificationListener extends NotificationListenerService {
                     Log.i("Peeek",
                             "Selected sub-notification, dismissing its parent too");
                     notificationManager.cancel(key - 1);
+                    // A parent that was swiped away has already been counted off.
+                    if (originalActions.get(key - 1) != null)
+                        activeCount--;
                     originalActions.delete(key - 1);
                     textBuffers.delete(key - 1);
 
                     builders.delete(key - 1);
                     pageOffsets.delete(key - 1);
-
-                    activeCount--;
                 }
 
                 Log.d("Peeek",
@@ -387,7 +390,7 @@ public class NotificationListener extends NotificationListenerService {
     /**
      * Text position is kept in pageOffsets as pages back from the newest, where 1 is the newest.
      * Picture position is kept as a 0-based pictureIndex. Both become a 1-based currentPage where
-     * 1 is the oldest. With 20 lines and 9 per page, maxPages is 20 / 9 + 1 = 3, and offset 1
+     * 1 is the oldest. With 20 lines and 9 per page, maxPages is (20 + 8) / 9 = 3, and offset 1
      * shows page 3.
      */
     public static void turnPage(Context context,
@@ -414,7 +417,7 @@ public class NotificationListener extends NotificationListenerService {
             maxPages = pictures.get(id).size();
             currentPage = pictureIndex.get(id);
         } else {
-            maxPages = (tp.countLines() / linesPerPage) + 1;
+            maxPages = (tp.countLines() + linesPerPage - 1) / linesPerPage;
             currentPage = maxPages - pageOffsets.get(id);
         }
 
@@ -564,7 +567,7 @@ public class NotificationListener extends NotificationListenerService {
                 maxPages = pictures.get(id).size();
                 currentPage = pictureIndex.get(id);
             } else {
-                maxPages = (tp.countLines() / linesPerPage) + 1;
+                maxPages = (tp.countLines() + linesPerPage - 1) / linesPerPage;
                 currentPage = maxPages - pageOffsets.get(id);
             }
 
@@ -829,7 +832,7 @@ public class NotificationListener extends NotificationListenerService {
             // and notification.
             int publicId = 0;
 
-            title = n.extras.getString(Notification.EXTRA_TITLE);
+            title = Utils.toSafeString(n.extras.get(Notification.EXTRA_TITLE));
             if (title != null) {
                 mBuilder.setContentTitle(title);
             }
@@ -854,7 +857,7 @@ public class NotificationListener extends NotificationListenerService {
                 }
             }
 
-            text = n.extras.getString(Notification.EXTRA_TEXT);
+            text = Utils.toSafeString(n.extras.get(Notification.EXTRA_TEXT));
 
             // Each id keeps its history across postings, so new lines are appended to what is
             // already shown.
@@ -992,7 +995,7 @@ public class NotificationListener extends NotificationListenerService {
                .setGroup(n.getGroup())
                 .setSortKey(n.getSortKey());
 
-        String contentText = n.extras.getString("android.text");
+        String contentText = Utils.toSafeString(n.extras.get("android.text"));
 
         // Page buttons appear only once the history holds more than one page of lines.
         boolean textScrollable = scrollable && (tp != null) && (tp.countLines() > linesPerPage);
@@ -1078,16 +1081,17 @@ public class NotificationListener extends NotificationListenerService {
 
             mBuilder.setContentIntent(pSelectedIntent);
 
-            // Page buttons for pictures appear only once there are at least two.
-            if (pictureArray.size() > 1) {
+            // Page buttons for pictures appear only when scrollable, once there are at least two.
+            if (scrollable && pictureArray.size() > 1) {
                 mBuilder.setActions(buildActions(true, this, pictureKey, null, true));
             }
 
-            if (scrollable)
-                builders.put(pictureKey, mBuilder);
-
             // The same builder goes on to build the text notification below, and each setter there
-            // replaces the picture's value.
+            // replaces the picture's value, so page turns get a builder of the picture's own.
+            if (scrollable)
+                builders.put(pictureKey,
+                        Notification.Builder.recoverBuilder(this, mBuilder.build().clone()));
+
             postNotification(n, mBuilder.build(), pictureKey, freshPicture);
         }
 
@@ -1114,7 +1118,7 @@ public class NotificationListener extends NotificationListenerService {
                             .bigText(text));
 
             // Saving the actions also marks this id as one dismissNotification will handle.
-            originalActions.put(key, n.actions);
+            originalActions.put(key, (n.actions != null) ? n.actions : new Notification.Action[0]);
             if (actions != null)
                 mBuilder.setActions(actions);
         }

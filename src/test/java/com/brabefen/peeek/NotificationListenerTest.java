@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -57,13 +61,36 @@ public class NotificationListenerTest extends ListenerTestBase {
 
         post(601, "Summary Bob", "hi");
         post(602, "Summary Carol", "hi");
+        // An original without buttons is copied and counted all the same
+        StatusBarNotification dan = original(603, "Summary Dan", "hi");
+        dan.getNotification().actions = null;
+        listener.onNotificationPosted(dan);
         listener.onNotificationRemoved(copy("Summary Bob"));
         assertNotNull(shadowOf(nm).getNotification(1));
 
-        StatusBarNotification carol = copy("Summary Carol");
-        nm.cancel(carol.getId());
-        listener.onNotificationRemoved(carol);
+        for (String title : new String[]{"Summary Carol", "Summary Dan"}) {
+            StatusBarNotification swiped = copy(title);
+            nm.cancel(swiped.getId());
+            listener.onNotificationRemoved(swiped);
+        }
         assertNull(shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void textlessAndStyledNotificationsWithTimestampsOffKeepTheHistory() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("timestamp", false).commit();
+        NotificationListener.loadPreferences(app);
+        SpannableString styled = new SpannableString("line 1");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        StatusBarNotification first = original(650, "Styled Liam", null);
+        first.getNotification().extras.putCharSequence(Notification.EXTRA_TEXT, styled);
+
+        listener.onNotificationPosted(original(650, "Styled Liam", null));
+        listener.onNotificationPosted(first);
+        postLines(650, "Styled Liam", 2, 10);
+        press("SCROLL_UP_ACTION", "Styled Liam");
+        assertEquals(lines(1, 9), bigText("Styled Liam").toString());
     }
 
     @Test

@@ -1088,11 +1088,12 @@ public class NotificationListener extends NotificationListenerService {
 
             // The same builder goes on to build the text notification below, and each setter there
             // replaces the picture's value, so page turns get a builder of the picture's own.
+            Notification pictureNotification = mBuilder.build();
             if (scrollable)
                 builders.put(pictureKey,
-                        Notification.Builder.recoverBuilder(this, mBuilder.build().clone()));
+                        Notification.Builder.recoverBuilder(this, pictureNotification.clone()));
 
-            postNotification(n, mBuilder.build(), pictureKey, freshPicture);
+            postNotification(n, pictureNotification, pictureKey, freshPicture);
         }
 
         Intent selectedIntent =

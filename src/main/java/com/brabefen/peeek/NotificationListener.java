@@ -226,7 +226,8 @@ public class NotificationListener extends NotificationListenerService {
     private static String getTitle(Notification n) {
         String title;
 
-        String[] types = {"android.subText", "android.title.big", "android.title"};
+        String[] types = {Notification.EXTRA_SUB_TEXT, Notification.EXTRA_TITLE_BIG,
+                Notification.EXTRA_TITLE};
         for (String type : types) {
             {
                 title = Utils.toSafeString(n.extras.get(type));
@@ -932,7 +933,7 @@ public class NotificationListener extends NotificationListenerService {
                             Notification nParcel;
                             nParcel = (Notification) parcel;
                             if (nParcel != null) {
-                                mPicture = (Bitmap) nParcel.extras.get("android.picture");
+                                mPicture = (Bitmap) nParcel.extras.get(Notification.EXTRA_PICTURE);
 
                                 if (mPicture != null) {
                                     Log.i("Peeek",
@@ -995,7 +996,7 @@ public class NotificationListener extends NotificationListenerService {
                .setGroup(n.getGroup())
                 .setSortKey(n.getSortKey());
 
-        String contentText = Utils.toSafeString(n.extras.get("android.text"));
+        String contentText = Utils.toSafeString(n.extras.get(Notification.EXTRA_TEXT));
 
         // Page buttons appear only once the history holds more than one page of lines.
         boolean textScrollable = scrollable && (tp != null) && (tp.countLines() > linesPerPage);
@@ -1023,10 +1024,10 @@ public class NotificationListener extends NotificationListenerService {
 
             String subTextContent = null;
             if (hasSubText) {
-                mBuilder.setContentTitle(n.extras.getString("android.title"));
-                subTextContent = n.extras.getString("android.subText");
+                mBuilder.setContentTitle(n.extras.getString(Notification.EXTRA_TITLE));
+                subTextContent = n.extras.getString(Notification.EXTRA_SUB_TEXT);
             } else {
-                mBuilder.setContentTitle(n.extras.getString("android.title"));
+                mBuilder.setContentTitle(n.extras.getString(Notification.EXTRA_TITLE));
             }
             mBuilder.setContentText(subTextContent);
 
@@ -1067,7 +1068,7 @@ public class NotificationListener extends NotificationListenerService {
             subNotifications.put(pictureKey, true);
             pictureArray.add(croppedPicture);
             // The index points at the picture just added, so the newest picture shows first.
-            pictureIndex.put(key + 1, pictureArray.indexOf(croppedPicture));
+            pictureIndex.put(pictureKey, pictureArray.indexOf(croppedPicture));
 
             Intent selectedIntent =
                     new Intent(this, NotificationBroadcastReceiver.class);

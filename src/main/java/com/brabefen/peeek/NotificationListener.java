@@ -212,7 +212,7 @@ public class NotificationListener extends NotificationListenerService {
 
             id = (int) (sum % Integer.MAX_VALUE);
         } catch (Exception e) {
-            Log.e("Peeek", "Exception at calcMD5", e);
+            Log.e("Peeek", "Exception at md5ToId", e);
             id = new Random().nextInt();
         }
         Log.d("Peeek", "Converted " + key + " to integer MD5: " + id);
@@ -229,11 +229,9 @@ public class NotificationListener extends NotificationListenerService {
         String[] types = {Notification.EXTRA_SUB_TEXT, Notification.EXTRA_TITLE_BIG,
                 Notification.EXTRA_TITLE};
         for (String type : types) {
-            {
-                title = Utils.toSafeString(n.extras.get(type));
-                if (title != null)
-                    return title;
-            }
+            title = Utils.toSafeString(n.extras.get(type));
+            if (title != null)
+                return title;
         }
 
         Log.e("Peeek", "Failed to get appropriate title");
@@ -281,9 +279,7 @@ public class NotificationListener extends NotificationListenerService {
      */
     public static void dismissNotification(int key, boolean autoDismiss, String reason) {
         synchronized (countLock) {
-            boolean isSubNotification;
-
-            isSubNotification = subNotifications.get(key, false);
+            boolean isSubNotification = subNotifications.get(key, false);
 
             if (!autoDismiss || isSubNotification ||
                     originalActions.get(key) != null) {
@@ -338,7 +334,7 @@ public class NotificationListener extends NotificationListenerService {
                 }
 
                 Log.d("Peeek",
-                        "Current notifications: " + Integer.toString(activeCount));
+                        "Current notifications: " + activeCount);
 
                 // The summary under id 1 is cancelled once nothing it groups is left.
                 if (activeCount == 0) {
@@ -367,7 +363,7 @@ public class NotificationListener extends NotificationListenerService {
             synchronized (countLock) {
                 activeCount++;
                 Log.d("Peeek",
-                        "Current notifications: " + Integer.toString(activeCount));
+                        "Current notifications: " + activeCount);
             }
         }
 
@@ -468,11 +464,8 @@ public class NotificationListener extends NotificationListenerService {
         } else {
             // Up moves one page further back (offset + 1); down moves one page toward the newest.
             pageOffsets.put(id, pageOffsets.get(id) + ((pageUp) ? 1 : -1));
-            Notification.BigTextStyle textStyle =
-                    new Notification.BigTextStyle()
-                            .bigText(tp.getPage(pageOffsets.get(id)));
-
-            style = textStyle;
+            style = new Notification.BigTextStyle()
+                    .bigText(tp.getPage(pageOffsets.get(id)));
         }
 
         builder.setStyle(style);
@@ -496,8 +489,7 @@ public class NotificationListener extends NotificationListenerService {
                                                       int id,
                                                       TextPages tp,
                                                       boolean pictureOnly) {
-        int len = 3;
-        Notification.Action[] actions = new Notification.Action[len];
+        Notification.Action[] actions = new Notification.Action[3];
         int actionIndex = 0;
 
         if (!scrollable) {
@@ -710,13 +702,10 @@ public class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         Bitmap mPicture = null;
-        int key;
 
         Notification n = sbn.getNotification();
-        key = sbn.getId();
-        String packageName;
-
-        packageName = sbn.getPackageName();
+        int key = sbn.getId();
+        String packageName = sbn.getPackageName();
         if (!packageName.equals(targetPackage))
             return;
 
@@ -847,14 +836,12 @@ public class NotificationListener extends NotificationListenerService {
             } else {
                 Icon largeIcon = n.getLargeIcon();
                 if (largeIcon != null) {
-                    String key1 = largeIcon.toString();
-                    publicId = md5ToId(key1, publicId);
+                    publicId = md5ToId(largeIcon.toString(), publicId);
                 }
 
                 Icon smallIcon = n.getSmallIcon();
                 if (smallIcon != null) {
-                    String key1 = smallIcon.toString();
-                    publicId = md5ToId(key1, publicId);
+                    publicId = md5ToId(smallIcon.toString(), publicId);
                 }
             }
 
@@ -930,8 +917,7 @@ public class NotificationListener extends NotificationListenerService {
                     if (parcels != null) {
                         // Only the first page that carries a picture is used.
                         for (Parcelable parcel : parcels) {
-                            Notification nParcel;
-                            nParcel = (Notification) parcel;
+                            Notification nParcel = (Notification) parcel;
                             if (nParcel != null) {
                                 mPicture = (Bitmap) nParcel.extras.get(Notification.EXTRA_PICTURE);
 
